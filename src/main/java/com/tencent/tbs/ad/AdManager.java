@@ -184,7 +184,9 @@ public class AdManager {
         if (findReusableId > 0) {
             return findReusableId;
         }
-        return createRequest(context, adType, urlKey).getId();
+        AdRequest adRequest = createRequest(context, adType, urlKey);
+        adRequest.load(urlKey);
+        return adRequest.getId();
     }
 
     /**
