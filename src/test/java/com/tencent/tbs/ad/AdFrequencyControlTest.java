@@ -2,7 +2,6 @@ package com.tencent.tbs.ad;
 
 import static com.tencent.tbs.ad.AdExample.runUntil;
 import static com.tencent.tbs.ad.AdExample.setDomainList;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
