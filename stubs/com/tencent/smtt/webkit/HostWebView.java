@@ -1,7 +1,6 @@
 package com.tencent.smtt.webkit;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -10,11 +9,11 @@ import com.tencent.smtt.export.internal.interfaces.IX5WebView;
 
 /**
  * Stand-in for the host browser core's web view: an android.webkit.WebView. A javascript: URL
- * runs in the page and leaves the page's URL as it is; a call from another thread is run on the
- * view's own thread.
+ * runs in the page and leaves the page's URL as it is; like a web view, it refuses a call from
+ * another thread than its own.
  */
 public class HostWebView extends WebView implements IX5WebView {
-    private Handler handler = new Handler(Looper.myLooper());
+    private Looper looper = Looper.myLooper();
     private String pageUrl = null;
     private boolean shownScreenAd = false;
 
@@ -33,15 +32,9 @@ public class HostWebView extends WebView implements IX5WebView {
     }
 
     @Override
-    public void loadUrl(final String url) {
-        if (Looper.myLooper() != this.handler.getLooper()) {
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    loadUrl(url);
-                }
-            });
-            return;
+    public void loadUrl(String url) {
+        if (Looper.myLooper() != this.looper) {
+            throw new IllegalStateException("A web view method was called on thread " + Thread.currentThread().getName());
         }
         if (!url.startsWith("javascript:")) {
             this.pageUrl = url;

@@ -196,7 +196,7 @@ public class AdFrequencyControl {
         }
     }
 
-    private void saveJson(Context context) {
+    private synchronized void saveJson(Context context) {
         String str = "TbsAdFrequencyControl";
         String jSONObject = this.jsonCache.toString();
         byte[] bArr = null;
@@ -231,7 +231,7 @@ public class AdFrequencyControl {
         return time - optLong >= 1 && time2 > 3600000;
     }
 
-    public void recordShow(Context context, IX5WebView iX5WebView, String str) {
+    public synchronized void recordShow(Context context, IX5WebView iX5WebView, String str) {
         String host = UrlUtils.getHost(str);
         if (!TextUtils.isEmpty(host) && isInPrimaryDomainList(context, host)) {
             // loadJson replaces jsonCache wholesale when it finishes, so a cache created here is

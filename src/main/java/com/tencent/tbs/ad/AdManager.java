@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
@@ -23,7 +25,6 @@ import com.tencent.tbs.common.lbs.LbsManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -432,13 +433,14 @@ public class AdManager {
                     if (!notifyJs) {
                         webView.loadUrl(str3);
                     } else {
-                        // give the page time to handle the click callback before navigating
-                        BrowserExecutorSupplier.getInstance().getScheduledExecutor().schedule(new Runnable() {
+                        // give the page time to handle the click callback before navigating, on
+                        // the main thread that the web view belongs to
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 webView.loadUrl(str3);
                             }
-                        }, 200, TimeUnit.MILLISECONDS);
+                        }, 200);
                     }
                 }
             }

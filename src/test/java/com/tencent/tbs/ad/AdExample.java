@@ -18,6 +18,7 @@ import com.tencent.tbs.common.baseinfo.TbsDomainListDataProvider;
 import com.tencent.tbs.common.settings.PublicSettingManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -73,10 +74,13 @@ public class AdExample {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Runs the main looper until the condition holds, for five seconds at most. */
+    /**
+     * Runs the main looper, moving its clock 10 ms a step, until the condition holds, for five
+     * seconds at most.
+     */
     static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }
