@@ -86,9 +86,9 @@ public class AdFrequencyControl {
         if (domainList == null || domainList.size() <= 0) {
             return false;
         }
-        Iterator it = domainList.iterator();
+        Iterator<String> it = domainList.iterator();
         while (it.hasNext()) {
-            String str4 = (String) it.next();
+            String str4 = it.next();
             // entries of the form "host/path" only match when the url path starts with that path
             if (str4.indexOf('/') > 0) {
                 // For the entry "a.com/news", the domain is "a.com" and the prefix is "/news". An

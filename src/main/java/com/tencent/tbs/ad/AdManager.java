@@ -74,7 +74,7 @@ public class AdManager {
     public boolean canRequestAd(int adType, IX5WebView iX5WebView, String str, boolean z) {
         if (adType == 1) {
             for (int i = 0; i < this.sessions.size(); i++) {
-                AdSession adSession = (AdSession) this.sessions.valueAt(i);
+                AdSession adSession = this.sessions.valueAt(i);
                 if ((adType == -1 || adType == adSession.getAdType()) && adSession.getWebView() == iX5WebView
                         && (adSession.isShown() || adSession.isReady())) {
                     return false;
@@ -118,7 +118,7 @@ public class AdManager {
 
     private int findSessionId(int adType, IX5WebView iX5WebView) {
         for (int i = 0; i < this.sessions.size(); i++) {
-            AdSession adSession = (AdSession) this.sessions.valueAt(i);
+            AdSession adSession = this.sessions.valueAt(i);
             if ((adType == -1 || adType == adSession.getAdType()) && adSession.getWebView() == iX5WebView && adSession.isShown()) {
                 return this.sessions.keyAt(i);
             }
@@ -139,10 +139,10 @@ public class AdManager {
                 // An empty list, or a first entry with no adInfo, is ignored, and the session
                 // stays in the loading state.
                 if (arrayList != null && arrayList.size() != 0 && arrayList.get(0).adInfo != null) {
-                    AdSession adSession = (AdSession) AdManager.this.sessions.get(i);
+                    AdSession adSession = AdManager.this.sessions.get(i);
                     if (adSession != null) {
                         adSession.setState(AdSession.STATE_LOADED);
-                        AdLoadRecorder.getInstance().onAdLoaded(((ComAdsData) arrayList.get(0)).adInfo.adId);
+                        AdLoadRecorder.getInstance().onAdLoaded(arrayList.get(0).adInfo.adId);
                         // onAdsReady builds views, so it is posted to the main thread.
                         BrowserExecutorSupplier.forMainThreadTasks().execute(new Runnable() {
                             @Override
@@ -156,7 +156,7 @@ public class AdManager {
 
             @Override
             public void onFailed(final int i, int i2, String str) {
-                AdSession adSession = (AdSession) AdManager.this.sessions.get(i);
+                AdSession adSession = AdManager.this.sessions.get(i);
                 if (adSession != null) {
                     adSession.setState(AdSession.STATE_FAILED);
                 }
@@ -205,7 +205,7 @@ public class AdManager {
                 }
                 adRequest = createRequest(context.getApplicationContext(), adType, buildUrlKey);
             }
-            final AdSession adSession = (AdSession) this.sessions.get(adRequest.getId());
+            final AdSession adSession = this.sessions.get(adRequest.getId());
             if (adSession == null) {
                 return -3;
             }
@@ -228,7 +228,7 @@ public class AdManager {
                     @Override
                     public void onLoaded(final int i, final ArrayList<ComAdsData> arrayList) {
                         if (arrayList != null && arrayList.size() != 0 && arrayList.get(0).adInfo != null) {
-                            AdSession adSession = (AdSession) AdManager.this.sessions.get(i);
+                            AdSession adSession = AdManager.this.sessions.get(i);
                             if (adSession != null) {
                                 adSession.setState(AdSession.STATE_LOADED);
                                 BrowserExecutorSupplier.forMainThreadTasks().execute(new Runnable() {
@@ -243,7 +243,7 @@ public class AdManager {
 
                     @Override
                     public void onFailed(final int i, int i2, String str) {
-                        AdSession adSession = (AdSession) AdManager.this.sessions.get(i);
+                        AdSession adSession = AdManager.this.sessions.get(i);
                         if (adSession != null) {
                             adSession.setState(AdSession.STATE_FAILED);
                         }
@@ -267,8 +267,8 @@ public class AdManager {
      * here. The request entry is then removed, so findRequest cannot hand these ads out again.
      */
     private void onAdsReady(int sessionId, ArrayList<ComAdsData> arrayList) {
-        if (arrayList != null && arrayList.size() != 0 && ((ComAdsData) arrayList.get(0)).adInfo != null) {
-            AdSession adSession = (AdSession) this.sessions.get(sessionId);
+        if (arrayList != null && arrayList.size() != 0 && arrayList.get(0).adInfo != null) {
+            AdSession adSession = this.sessions.get(sessionId);
             if (adSession != null) {
                 if (adSession.isReady()) {
                     IX5WebView webView = adSession.getWebView();
@@ -335,7 +335,7 @@ public class AdManager {
     public void drawAdToBitmap(Bitmap bitmap, float f, float f2, IX5WebView iX5WebView) {
         int findSessionId = findSessionId(1, iX5WebView);
         if (findSessionId != -1) {
-            AdSession adSession = (AdSession) this.sessions.get(findSessionId);
+            AdSession adSession = this.sessions.get(findSessionId);
             if (adSession != null && adSession.getView() != null && adSession.getView().isShown()) {
                 Canvas canvas = new Canvas(bitmap);
                 canvas.scale(f, f2);
@@ -365,10 +365,10 @@ public class AdManager {
     public void releaseSession(int sessionId) {
         // Negative ids, such as the error codes from requestAd, are ignored.
         if (sessionId >= 0) {
-            AdSession adSession = (AdSession) this.sessions.get(sessionId);
+            AdSession adSession = this.sessions.get(sessionId);
             if (adSession != null) {
                 View view = adSession.getView();
-                if (view != null && (view instanceof AdRenderView)) {
+                if (view instanceof AdRenderView) {
                     ((AdRenderView) view).release();
                 }
                 this.sessions.remove(sessionId);
@@ -378,7 +378,7 @@ public class AdManager {
     }
 
     public void onAdShown(int sessionId) {
-        AdSession adSession = (AdSession) this.sessions.get(sessionId);
+        AdSession adSession = this.sessions.get(sessionId);
         if (adSession != null) {
             adSession.setState(AdSession.STATE_SHOWN);
             IX5WebView webView = adSession.getWebView();
@@ -386,7 +386,7 @@ public class AdManager {
                 notifyJs(adSession, "event", "show");
                 String buildUrlKey = buildUrlKey(webView.getUrl());
                 AdFrequencyControl.getInstance().recordShow(adSession.getContext(), webView, buildUrlKey);
-                this.lastShownTimes.put(buildUrlKey, Long.valueOf(System.currentTimeMillis()));
+                this.lastShownTimes.put(buildUrlKey, System.currentTimeMillis());
                 AdStatReporter.reportShown(adSession.getContext(), buildUrlKey);
             }
         }
@@ -396,7 +396,7 @@ public class AdManager {
      * Only the session is removed here. Its request entry, if one is left, stays in requests.
      */
     public void onAdClosed(int sessionId) {
-        AdSession adSession = (AdSession) this.sessions.get(sessionId);
+        AdSession adSession = this.sessions.get(sessionId);
         if (adSession != null) {
             notifyJs(adSession, "event", "close");
             adSession.setState(AdSession.STATE_CLOSED);
@@ -406,7 +406,7 @@ public class AdManager {
 
     public void handleClick(int sessionId, String str) {
         if (!TextUtils.isEmpty(str)) {
-            AdSession adSession = (AdSession) this.sessions.get(sessionId);
+            AdSession adSession = this.sessions.get(sessionId);
             if (adSession != null) {
                 adSession.setState(AdSession.STATE_CLOSED);
                 final IX5WebView webView = adSession.getWebView();
@@ -415,7 +415,6 @@ public class AdManager {
                     AdStatReporter.reportClicked(adSession.getContext(), webView.getUrl());
                     if (str.startsWith("mttbrowser://")) {
                         if (TbsMode.TBSISQB()) {
-                            new Intent();
                             Intent intent = new Intent("android.intent.action.VIEW");
                             intent.setPackage(adSession.getContext().getPackageName());
                             intent.setData(Uri.parse(str));

@@ -43,7 +43,7 @@ public class AdSession {
     }
 
     public IX5WebView getWebView() {
-        return this.webView == null ? null : (IX5WebView) this.webView.get();
+        return this.webView == null ? null : this.webView.get();
     }
 
     public AdSession setContext(Context context) {
@@ -77,7 +77,7 @@ public class AdSession {
     }
 
     public Context getContext() {
-        return this.context == null ? null : (Context) this.context.get();
+        return this.context == null ? null : this.context.get();
     }
 
     public int getAdType() {
@@ -112,12 +112,8 @@ public class AdSession {
      * the process and are never reused.
      */
     private static synchronized int nextSessionId() {
-        int i;
-        synchronized (AdSession.class) {
-            idCounter++;
-            i = idCounter;
-        }
-        return i;
+        idCounter++;
+        return idCounter;
     }
 
     public int getSessionId() {

@@ -47,7 +47,7 @@ public class AdStatReporter {
      * non-zero, and extra only when non-null.
      */
     public static void report(Context context, int i, String str, int i2, String str2) {
-        Map hashMap = new HashMap();
+        Map<String, String> hashMap = new HashMap<>();
         hashMap.put("type", String.valueOf(i));
         hashMap.put("url", str);
         if (i2 != 0) {
@@ -56,8 +56,7 @@ public class AdStatReporter {
         if (str2 != null) {
             hashMap.put("extra", str2);
         }
-        boolean z = realTimeUploadSwitch == 1;
-        X5CoreBeaconUploader.getInstance(context).upLoadToBeacon("MTT_TBS_NATIVE_AD", hashMap, z);
+        X5CoreBeaconUploader.getInstance(context).upLoadToBeacon("MTT_TBS_NATIVE_AD", hashMap, realTimeUploadSwitch == 1);
     }
 
     public static void sendTrackingRequest(String str) {
@@ -82,9 +81,9 @@ public class AdStatReporter {
         // A null list is ignored. Each URL gets its own task, and empty entries are skipped by
         // sendTrackingRequest.
         if (arrayList != null) {
-            Iterator it = arrayList.iterator();
+            Iterator<String> it = arrayList.iterator();
             while (it.hasNext()) {
-                sendTrackingRequest((String) it.next());
+                sendTrackingRequest(it.next());
             }
         }
     }
