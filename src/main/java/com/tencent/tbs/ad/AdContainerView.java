@@ -32,7 +32,7 @@ public class AdContainerView extends AdRenderView {
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(24);
         textView.setGravity(Gravity.CENTER);
-        addView(textView, new LayoutParams(-1, -1));
+        addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         Button closeButton = new Button(context);
         closeButton.setText("Close");
         closeButton.setOnClickListener(new OnClickListener() {
@@ -42,7 +42,7 @@ public class AdContainerView extends AdRenderView {
                 AdManager.getInstance().onAdClosed(sessionId);
             }
         });
-        addView(closeButton, new LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        addView(closeButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -104,7 +104,7 @@ public class AdManager {
     private int findReusableId(int adType, String str) {
         AdRequest findRequest = findRequest(adType, str);
         if (findRequest != null) {
-            if (findRequest.getState() == 1) {
+            if (findRequest.getState() == AdSession.STATE_LOADING) {
                 return findRequest.getId();
             }
             if (findRequest.isLoaded()) {
@@ -222,7 +222,8 @@ public class AdManager {
             if (adRequest.isLoaded() && adRequest.getAds() != null) {
                 onAdsReady(adRequest.getId(), adRequest.getAds());
                 return adRequest.getId();
-            } else if (adRequest.getState() == 2 || adRequest.getState() == 3 || adRequest.getState() == 0) {
+            } else if (adRequest.getState() == AdSession.STATE_LOADED || adRequest.getState() == AdSession.STATE_FAILED
+                    || adRequest.getState() == AdSession.STATE_IDLE) {
                 adRequest.load(buildUrlKey);
                 adRequest.setCallback(new AdCallback() {
                     @Override
@@ -282,11 +283,10 @@ public class AdManager {
                     this.requests.remove(sessionId);
                     switch (adSession.getAdType()) {
                         case 1:
-                            // The container fills the web view's parent (-1 is MATCH_PARENT in
-                            // both directions).
+                            // The container fills the web view's parent.
                             view = (View) webView.getView().getParent();
                             AdContainerView adContainerView = new AdContainerView(context, sessionId, arrayList, view);
-                            layoutParams = new ViewGroup.LayoutParams(-1, -1);
+                            layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                             adContainerView.setLayoutParams(layoutParams);
                             adContainerView.show();
                             adSession.setView(adContainerView);
@@ -415,7 +415,7 @@ public class AdManager {
                     AdStatReporter.reportClicked(adSession.getContext(), webView.getUrl());
                     if (str.startsWith("mttbrowser://")) {
                         if (TbsMode.TBSISQB()) {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setPackage(adSession.getContext().getPackageName());
                             intent.setData(Uri.parse(str));
                             try {

@@ -68,7 +68,7 @@ public class AdManagerTest {
     public void requestedAdIsLaidOverThePageAndShown() throws Exception {
         HostWebView web = page("https://request.test/");
         AdContainerView adView = showAd(web, "cb1");
-        assertEquals(-1, adView.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, adView.getLayoutParams().width);
         assertEquals("Spring sale: 30% off running shoes", ((TextView) adView.getChildAt(0)).getText().toString());
         assertTrue(lastScript(web).startsWith("javascript:tbs_bridge.callbackFromNative('cb1','"));
         assertTrue(lastScript(web).contains("show"));
