@@ -71,7 +71,7 @@ public class AdManager {
     /**
      * Only type 1 is limited: one ready or shown session per web view.
      */
-    public boolean canRequestAd(int adType, IX5WebView iX5WebView, String str, boolean z) {
+    public boolean canRequestAd(int adType, IX5WebView iX5WebView, String url, boolean preloadedOnly) {
         if (adType == 1) {
             for (int i = 0; i < this.sessions.size(); i++) {
                 AdSession adSession = this.sessions.valueAt(i);
@@ -191,16 +191,17 @@ public class AdManager {
     }
 
     /**
-     * Return values: -1 when z2 is set and canRequestAd refuses; -2 when z is set and no matching
-     * request exists; -3 when no session exists; -4 when z is set and the ads are not loaded.
+     * Return values: -1 when checkLimit is set and canRequestAd refuses; -2 when preloadedOnly is set
+     * and no matching request exists; -3 when no session exists; -4 when preloadedOnly is set and the
+     * ads are not loaded.
      * Otherwise it returns the session id. iX5WebView must not be null.
      */
-    public int requestAd(Context context, int adType, IX5WebView iX5WebView, View view, String str, boolean z, boolean z2) {
+    public int requestAd(Context context, int adType, IX5WebView iX5WebView, View parentView, String callbackId, boolean preloadedOnly, boolean checkLimit) {
         String buildUrlKey = buildUrlKey(iX5WebView.getUrl());
-        if (!z2 || canRequestAd(adType, iX5WebView, buildUrlKey, z)) {
+        if (!checkLimit || canRequestAd(adType, iX5WebView, buildUrlKey, preloadedOnly)) {
             AdRequest adRequest = findRequest(adType, buildUrlKey);
             if (adRequest == null) {
-                if (z) {
+                if (preloadedOnly) {
                     return -2;
                 }
                 adRequest = createRequest(context.getApplicationContext(), adType, buildUrlKey);
@@ -209,15 +210,15 @@ public class AdManager {
             if (adSession == null) {
                 return -3;
             }
-            if (z && (!adRequest.isLoaded() || adRequest.getAds() == null)) {
+            if (preloadedOnly && (!adRequest.isLoaded() || adRequest.getAds() == null)) {
                 return -4;
             }
             adRequest.setInUse(true);
             adSession.setReady(true);
             adSession.setContext(context);
             adSession.setWebView(iX5WebView);
-            adSession.setParentView(view);
-            adSession.setCallbackId(str);
+            adSession.setParentView(parentView);
+            adSession.setCallbackId(callbackId);
             // Ads that are already loaded are shown at once, on the calling thread.
             if (adRequest.isLoaded() && adRequest.getAds() != null) {
                 onAdsReady(adRequest.getId(), adRequest.getAds());
@@ -299,13 +300,13 @@ public class AdManager {
         }
     }
 
-    private boolean notifyJs(AdSession adSession, String str, String str2) {
+    private boolean notifyJs(AdSession adSession, String key, String value) {
         if (adSession == null || adSession.getWebView() == null || adSession.getCallbackId() == null) {
             return false;
         }
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put(str, str2);
+            jSONObject.put(key, value);
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("data", jSONObject);
             jSONObject2.put("keep", true);
@@ -332,13 +333,13 @@ public class AdManager {
         return sb.toString();
     }
 
-    public void drawAdToBitmap(Bitmap bitmap, float f, float f2, IX5WebView iX5WebView) {
+    public void drawAdToBitmap(Bitmap bitmap, float scaleX, float scaleY, IX5WebView iX5WebView) {
         int findSessionId = findSessionId(1, iX5WebView);
         if (findSessionId != -1) {
             AdSession adSession = this.sessions.get(findSessionId);
             if (adSession != null && adSession.getView() != null && adSession.getView().isShown()) {
                 Canvas canvas = new Canvas(bitmap);
-                canvas.scale(f, f2);
+                canvas.scale(scaleX, scaleY);
                 adSession.getView().draw(canvas);
             }
         }
@@ -404,40 +405,40 @@ public class AdManager {
         }
     }
 
-    public void handleClick(int sessionId, String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public void handleClick(int sessionId, String clickUrl) {
+        if (!TextUtils.isEmpty(clickUrl)) {
             AdSession adSession = this.sessions.get(sessionId);
             if (adSession != null) {
                 adSession.setState(AdSession.STATE_CLOSED);
                 final IX5WebView webView = adSession.getWebView();
                 if (webView != null) {
-                    boolean notifyJs = notifyJs(adSession, "event", "click");
+                    boolean notified = notifyJs(adSession, "event", "click");
                     AdStatReporter.reportClicked(adSession.getContext(), webView.getUrl());
-                    if (str.startsWith("mttbrowser://")) {
+                    if (clickUrl.startsWith("mttbrowser://")) {
                         if (TbsMode.TBSISQB()) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setPackage(adSession.getContext().getPackageName());
-                            intent.setData(Uri.parse(str));
+                            intent.setData(Uri.parse(clickUrl));
                             try {
                                 adSession.getContext().startActivity(intent);
                                 return;
                             } catch (Exception e) {
                             }
                         }
-                        str = str.substring("mttbrowser://".length());
+                        clickUrl = clickUrl.substring("mttbrowser://".length());
                     }
-                    final String str3 = str;
+                    final String url = clickUrl;
                     // If the page could not be notified, there is nothing to wait for, so
                     // navigation happens at once.
-                    if (!notifyJs) {
-                        webView.loadUrl(str3);
+                    if (!notified) {
+                        webView.loadUrl(url);
                     } else {
                         // give the page time to handle the click callback before navigating, on
                         // the main thread that the web view belongs to
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                webView.loadUrl(str3);
+                                webView.loadUrl(url);
                             }
                         }, 200);
                     }

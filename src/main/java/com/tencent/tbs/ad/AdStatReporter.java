@@ -30,8 +30,8 @@ public class AdStatReporter {
         report(context, 2, str, 0, null);
     }
 
-    public static void reportError(Context context, String str, int i, String str2) {
-        report(context, 3, str, i, str2);
+    public static void reportError(Context context, String url, int errorCode, String message) {
+        report(context, 3, url, errorCode, message);
     }
 
     public static void reportShown(Context context, String str) {
@@ -46,15 +46,15 @@ public class AdStatReporter {
      * Type codes: 1 request, 2 loaded, 3 error, 4 shown, 5 clicked. errorno is sent only when
      * non-zero, and extra only when non-null.
      */
-    public static void report(Context context, int i, String str, int i2, String str2) {
+    public static void report(Context context, int type, String url, int errorCode, String extra) {
         Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("type", String.valueOf(i));
-        hashMap.put("url", str);
-        if (i2 != 0) {
-            hashMap.put("errorno", String.valueOf(i2));
+        hashMap.put("type", String.valueOf(type));
+        hashMap.put("url", url);
+        if (errorCode != 0) {
+            hashMap.put("errorno", String.valueOf(errorCode));
         }
-        if (str2 != null) {
-            hashMap.put("extra", str2);
+        if (extra != null) {
+            hashMap.put("extra", extra);
         }
         X5CoreBeaconUploader.getInstance(context).upLoadToBeacon("MTT_TBS_NATIVE_AD", hashMap, realTimeUploadSwitch == 1);
     }
