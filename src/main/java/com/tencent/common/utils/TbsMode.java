@@ -11,7 +11,7 @@ public class TbsMode {
         return isQB;
     }
 
-    public static void setTBSISQB(boolean z) {
-        isQB = z;
+    public static void setTBSISQB(boolean isQB) {
+        TbsMode.isQB = isQB;
     }
 }

@@ -68,8 +68,8 @@ public class AdRequest {
         return !this.inUse && System.currentTimeMillis() - this.createTime > EXPIRE_TIME;
     }
 
-    public void setInUse(boolean z) {
-        this.inUse = z;
+    public void setInUse(boolean inUse) {
+        this.inUse = inUse;
     }
 
     public ArrayList<ComAdsData> getAds() {
@@ -80,18 +80,18 @@ public class AdRequest {
         this.callback = adCallback;
     }
 
-    public void load(final String str) {
+    public void load(final String url) {
         this.state = AdSession.STATE_LOADING;
-        AdStatReporter.reportRequest(this.context, str);
+        AdStatReporter.reportRequest(this.context, url);
         BrowserExecutorSupplier.getInstance().getScheduledExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                fetch(str);
+                fetch(url);
             }
         });
     }
 
-    private void fetch(String str) {
+    private void fetch(String url) {
         String server = PublicSettingManager.getInstance().getCloudString(AD_SERVER_URL, null);
         if (server == null) {
             fail(ERROR_NO_SERVER, "no ad server address");
@@ -100,7 +100,7 @@ public class AdRequest {
         String body;
         try {
             AdManager adManager = AdManager.getInstance();
-            URL requestUrl = new URL(server + "?url=" + URLEncoder.encode(str, "UTF-8") + "&type=" + this.adType
+            URL requestUrl = new URL(server + "?url=" + URLEncoder.encode(url, "UTF-8") + "&type=" + this.adType
                     + "&lng=" + adManager.getLongitude() + "&lat=" + adManager.getLatitude());
             HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             try {
@@ -123,36 +123,36 @@ public class AdRequest {
             fail(ERROR_NETWORK, String.valueOf(e));
             return;
         }
-        ArrayList<ComAdsData> arrayList = new ArrayList<>();
+        ArrayList<ComAdsData> ads = new ArrayList<>();
         try {
-            JSONArray jSONArray = new JSONArray(body);
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
+            JSONArray items = new JSONArray(body);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
                 ComAdsData comAdsData = new ComAdsData();
                 comAdsData.adInfo = new ComAdsData.AdInfo();
-                comAdsData.adInfo.adId = jSONObject.getString("adId");
-                comAdsData.adInfo.text = jSONObject.getString("text");
-                comAdsData.adInfo.clickUrl = jSONObject.getString("clickUrl");
-                addAll(comAdsData.showTrackingUrls, jSONObject.optJSONArray("show"));
-                addAll(comAdsData.clickTrackingUrls, jSONObject.optJSONArray("click"));
-                arrayList.add(comAdsData);
+                comAdsData.adInfo.adId = item.getString("adId");
+                comAdsData.adInfo.text = item.getString("text");
+                comAdsData.adInfo.clickUrl = item.getString("clickUrl");
+                addAll(comAdsData.showTrackingUrls, item.optJSONArray("show"));
+                addAll(comAdsData.clickTrackingUrls, item.optJSONArray("click"));
+                ads.add(comAdsData);
             }
         } catch (Exception e) {
             fail(ERROR_BAD_REPLY, "bad reply: " + e.getMessage());
             return;
         }
-        this.ads = arrayList;
+        this.ads = ads;
         this.state = AdSession.STATE_LOADED;
-        AdStatReporter.reportLoaded(this.context, str);
+        AdStatReporter.reportLoaded(this.context, url);
         AdCallback adCallback = this.callback;
         if (adCallback != null) {
-            adCallback.onLoaded(this.id, arrayList);
+            adCallback.onLoaded(this.id, ads);
         }
     }
 
-    private static void addAll(ArrayList<String> list, JSONArray jSONArray) {
-        for (int i = 0; jSONArray != null && i < jSONArray.length(); i++) {
-            list.add(jSONArray.optString(i));
+    private static void addAll(ArrayList<String> list, JSONArray urls) {
+        for (int i = 0; urls != null && i < urls.length(); i++) {
+            list.add(urls.optString(i));
         }
     }
 
